@@ -1,0 +1,12 @@
+package com.TelriNex.Rift;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String APPLICATION_ID = "com.TelriNex.Rift";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0027";
+  public static final int VERSION_CODE = 10027;
+}
