@@ -62,12 +62,15 @@ public class BackgroundTaskManager {
         RuntimeTaskDetailsCache.AddTask(taskId, new RuntimeTaskDetails(looper, task, options, listener));
 
         Data input = new Data.Builder().putString(RuntimeTaskWorker.TASK_ID, taskId).build();
-        OneTimeWorkRequest worker = new OneTimeWorkRequest.Builder(RuntimeTaskWorker.class)
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(RuntimeTaskWorker.class)
                 .setInputData(input)
                 .setInitialDelay((long)(options.delay * 1000), TimeUnit.MILLISECONDS)
-                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                .addTag(WorkerTag)
-                .build();
+                .addTag(WorkerTag);
+        // WorkManager refuses expedited work with a delay.
+        if (options.delay <= 0) {
+            builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+        }
+        OneTimeWorkRequest worker = builder.build();
 
         // REPLACE: queueing again with an id already in use cancels the earlier work and starts
         // this one instead.
