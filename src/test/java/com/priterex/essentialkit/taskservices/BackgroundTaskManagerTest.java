@@ -5,8 +5,6 @@ import static androidx.work.WorkInfo.State.*;
 import static com.priterex.essentialkit.taskservices.TaskServicesExample.*;
 import static org.junit.Assert.*;
 
-import android.os.SystemClock;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,13 +39,13 @@ public class BackgroundTaskManagerTest {
         BackgroundTaskOptions options = new BackgroundTaskOptions();
         options.delay = 1;
         options.executeOnCallingThread = true;
-        long start = SystemClock.uptimeMillis();
+        long start = System.currentTimeMillis();
         manager.queueTask("delayed", task, options, task);
         assertSame(getMainLooper(), RuntimeTaskDetailsCache.getTaskDetails("delayed").looper);
         idleUntil(() -> state("delayed") != RUNNING);
         assertEquals(ENQUEUED, state("delayed"));
         assertEquals(SUCCEEDED, finished("delayed"));
-        assertTrue(SystemClock.uptimeMillis() - start >= 1000);
+        assertTrue(System.currentTimeMillis() - start >= 1000);
         earlier.completed = true;
     }
 
