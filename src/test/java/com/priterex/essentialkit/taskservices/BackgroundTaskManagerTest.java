@@ -77,10 +77,14 @@ public class BackgroundTaskManagerTest {
     @Test
     public void cancelAllTasksStopsAllTaggedWorkAndTellsOnExpiry() throws Exception {
         Listener listener = new Listener();
+        Task task = new Task();
         manager.queueProxyTask("expired", listener);
-        idleUntil(() -> listener.begins.get() > 0);
+        manager.queueTask("running", task, new BackgroundTaskOptions(), null);
+        idleUntil(() -> listener.begins.get() > 0 && task.polls.get() > 0);
         manager.cancelAllTasks();
         assertEquals(CANCELLED, finished("expired"));
+        assertEquals(CANCELLED, finished("running"));
+        task.completed = true;
         idleUntil(() -> listener.expiries.get() > 0);
         assertEquals(1, listener.expiries.get());
         assertEquals(0, listener.cancels.get());
