@@ -12,7 +12,7 @@ import com.priterex.essentialkit.utilities.Logger;
 
 /**
  * Blocks a worker thread until the cached IRunningTask reports completion, then drops its cache
- * entry.
+ * entry, or until the work is stopped.
  */
 public class RuntimeTaskWorker extends Worker {
 
@@ -50,13 +50,17 @@ public class RuntimeTaskWorker extends Worker {
         }
 
         // The task runs elsewhere. This worker only keeps the work open, polling every 10 ms until
-        // isCompleted() is true.
-        while (!details.task.isCompleted()) {
+        // isCompleted() is true or the work is stopped.
+        while (!details.task.isCompleted() && !isStopped()) {
             try {
                 Thread.sleep(10);
             }
             catch (InterruptedException exp) {
             }
+        }
+        // Stopped work keeps the entry: a replacing task put its own, or the system reruns it.
+        if (isStopped()) {
+            return Result.failure();
         }
 
         // Remove the running task from the list

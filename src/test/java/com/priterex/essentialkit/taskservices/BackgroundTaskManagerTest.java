@@ -46,7 +46,6 @@ public class BackgroundTaskManagerTest {
         assertEquals(ENQUEUED, state("delayed"));
         assertEquals(SUCCEEDED, finished("delayed"));
         assertTrue(System.currentTimeMillis() - start >= 1000);
-        earlier.completed = true;
     }
 
     @Test
@@ -84,7 +83,10 @@ public class BackgroundTaskManagerTest {
         manager.cancelAllTasks();
         assertEquals(CANCELLED, finished("expired"));
         assertEquals(CANCELLED, finished("running"));
-        task.completed = true;
+        Thread.sleep(100);
+        int polls = task.polls.get();
+        Thread.sleep(100);
+        assertEquals(polls, task.polls.get());
         idleUntil(() -> listener.expiries.get() > 0);
         assertEquals(1, listener.expiries.get());
         assertEquals(0, listener.cancels.get());
