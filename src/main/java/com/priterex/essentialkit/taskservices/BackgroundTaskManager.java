@@ -34,11 +34,9 @@ public class BackgroundTaskManager {
         // earlier task queued through this overload.
         String taskId = UUID.randomUUID().toString();
 
-        Looper looper = null;
-
         // Details are cached before enqueueing because the worker looks them up by id and fails
         // when none exist.
-        RuntimeTaskDetailsCache.AddTask(taskId, new RuntimeTaskDetails(looper, task, null, null));
+        RuntimeTaskDetailsCache.AddTask(taskId, new RuntimeTaskDetails(null, task, null, null));
 
         Data input = new Data.Builder().putString(RuntimeTaskWorker.TASK_ID, taskId).build();
         OneTimeWorkRequest worker = new OneTimeWorkRequest.Builder(RuntimeTaskWorker.class)
